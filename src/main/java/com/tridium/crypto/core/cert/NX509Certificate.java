@@ -1,6 +1,6 @@
 package com.tridium.crypto.core.cert;
 
-import java.util.ArrayList;
+import java.util.stream.IntStream;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 
@@ -39,14 +39,6 @@ public class NX509Certificate
    */
   public static int[] getKeyUsageIndexes(int value)
   {
-    final ArrayList<Integer> indexes = new ArrayList<>();
-
-    for( int i = 0; i < KEY_USAGE_BITS.length; i++ )
-    {
-      if( (value & KEY_USAGE_BITS[i]) != 0 )
-        indexes.add( i );
-    }
-
-    return indexes.stream().mapToInt( Integer::intValue ).toArray();
+    return IntStream.range( 0, KEY_USAGE_BITS.length ).filter( i -> (value & KEY_USAGE_BITS[i]) != 0 ).toArray();
   }
 }
