@@ -1,6 +1,8 @@
 // Stand-in for the platform runtime's type of the same name, which no registry serves.
 package javax.baja.nre.util;
 
+import java.util.HexFormat;
+
 public final class ByteArrayUtil
 {
   private ByteArrayUtil()
@@ -12,15 +14,6 @@ public final class ByteArrayUtil
    */
   public static String toHexString(byte[] bytes, String separator)
   {
-    final StringBuilder buf = new StringBuilder();
-
-    for( int i = 0; i < bytes.length; i++ )
-    {
-      if( i > 0 )
-        buf.append( separator );
-      buf.append( String.format( "%02X", bytes[i] & 0xFF ) );
-    }
-
-    return buf.toString();
+    return HexFormat.ofDelimiter( separator ).withUpperCase().formatHex( bytes );
   }
 }
