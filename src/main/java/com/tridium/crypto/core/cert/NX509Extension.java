@@ -393,9 +393,9 @@ public class NX509Extension implements IX509Extension
         final byte[] octets = octObj.getOctets();
         
         // Check for ASN.1
-        int childSize = octets[1] & 0xFF;
+        int childSize = octets.length > 1 ? octets[1] & 0xFF : -1;
         
-        if( childSize + 2 == octets.length )
+        if( childSize >= 0 && childSize + 2 == octets.length )
         {
           try
           {
