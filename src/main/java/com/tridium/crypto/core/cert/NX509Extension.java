@@ -101,11 +101,7 @@ public class NX509Extension implements IX509Extension
     buf.append( "identifier: " ).append( identifier ).append( '\n' );
     buf.append( "isCritical: " ).append( ext.isCritical() ).append( '\n' );
     
-    String[] text = null;
-    
-    text = getExtensionText();
-    
-    for( String s : text )
+    for( String s : getExtensionText() )
     {
       buf.append( s ).append( '\n' );
     }
@@ -152,14 +148,9 @@ public class NX509Extension implements IX509Extension
     if( child.getValue() != null )
       list.add( child.getValue() );
     
-    if( child.getChildren().length > 0 )
+    for( NASN1Primitive obj : child.getChildren() )
     {
-      NASN1Primitive[] objs = child.getChildren();
-      
-      for( NASN1Primitive obj : objs )
-      {
-        this.appendObjectText( obj, list );
-      }
+      this.appendObjectText( obj, list );
     }
   }
   
@@ -256,9 +247,7 @@ public class NX509Extension implements IX509Extension
   {
     // Parses the whole Extension structure, not only its value, so the generic text begins with
     // the mapped name of the extension OID.
-    final ASN1Primitive obj = ext.toASN1Primitive();    
-    
-    return new NASN1Primitive( obj );
+    return new NASN1Primitive( ext.toASN1Primitive() );
   }
   
   public class NASN1Primitive
