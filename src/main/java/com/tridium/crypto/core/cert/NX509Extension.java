@@ -63,10 +63,10 @@ public class NX509Extension implements IX509Extension
     this.identifier = OidMap.get( oid );
     
     // Parse the extension value with BC's helper and re-encode it as DER
-    final byte[] t = JcaX509ExtensionUtils.parseExtensionValue( octets ).toASN1Primitive().getEncoded( ASN1Encoding.DER );
+    final byte[] derValue = JcaX509ExtensionUtils.parseExtensionValue( octets ).toASN1Primitive().getEncoded( ASN1Encoding.DER );
     
     // Create the new extension
-    this.ext = new Extension(oid, isCritical, new DEROctetString( t ));
+    this.ext = new Extension(oid, isCritical, new DEROctetString( derValue ));
   }
 
   @Override
@@ -164,10 +164,10 @@ public class NX509Extension implements IX509Extension
     int value = Integer.parseInt( obj.getValue(), 16 );
     
     // Get the indexes of the set key usages
-    int[] values = NX509Certificate.getKeyUsageIndexes( value );
+    int[] indexes = NX509Certificate.getKeyUsageIndexes( value );
     
     // Collect the key usage names
-    for( int i = 0; i < values.length; i++ )
+    for( int i = 0; i < indexes.length; i++ )
     {
       if( i > 0 )
       {
@@ -175,7 +175,7 @@ public class NX509Extension implements IX509Extension
       }
       
       // Each index selects a name, and the names are joined with ", " into a single line.
-      usages.append( NX509Certificate.KEY_USAGE_NAMES[values[i]] );
+      usages.append( NX509Certificate.KEY_USAGE_NAMES[indexes[i]] );
     }
     
     return new String[]{ usages.toString() };
@@ -426,9 +426,9 @@ public class NX509Extension implements IX509Extension
       }
       else if( obj instanceof DLSet )
       {
-        DLSet dlSeq = (DLSet)obj;
+        DLSet dlSet = (DLSet)obj;
         
-        Enumeration<?> objs = dlSeq.getObjects();
+        Enumeration<?> objs = dlSet.getObjects();
         
         while( objs.hasMoreElements() )
         {
